@@ -3,6 +3,7 @@ package com.nortetix.ws;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -127,8 +128,8 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
             SOAPMessage m = smc.getMessage();
             m.writeTo(outputStream);
 
-            // Decodes with the platform default charset.
-            String messageAsString = byteArrayOutputStream.toString();
+            String messageAsString = byteArrayOutputStream.toString(
+                    Objects.toString(m.getProperty(SOAPMessage.CHARACTER_SET_ENCODING), "UTF-8"));
             log.log(loggingLevel, messageAsString);
 
             // Only the most recent message in each direction is kept, and it is stored even when
