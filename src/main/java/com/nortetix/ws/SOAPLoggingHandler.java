@@ -77,8 +77,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
         try {
             logToSystemOut(smc);
         } catch (Exception e) {
-            String errMsg = "An error occurred while logging a SOAP message";
-            log.log(Level.WARNING, errMsg, e);
+            log.log(Level.WARNING, "An error occurred while logging a SOAP message", e);
         }
 
         // Returning true lets processing continue, and a logging failure is only warned about, so
@@ -90,8 +89,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
         try {
             logToSystemOut(smc);
         } catch (Exception e) {
-            String errMsg = "An error occurred while logging a SOAP fault";
-            log.log(Level.WARNING, errMsg, e);
+            log.log(Level.WARNING, "An error occurred while logging a SOAP fault", e);
         }
         return true;
     }
